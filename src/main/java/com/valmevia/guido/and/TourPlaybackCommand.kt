@@ -1,0 +1,10 @@
+package com.valmevia.guido.and
+
+/**
+ * Stop is distinct from Pause, so only Resume follows Pause.
+ */
+private enum class TourPlaybackCommand {
+    Pause,
+    Resume,
+    Stop,
+}
