@@ -6,25 +6,34 @@
  */
 package com.valmevia.guido.and
 
+import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color as AndroidColor
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -115,4 +124,78 @@ private fun generateDownloadQr(): ImageBitmap {
     }
     val bitmap = Bitmap.createBitmap(pixels, matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
     return bitmap.asImageBitmap()
+}
+
+@Composable
+private fun AboutHeader(installId: String, context: Context) {
+    val qr = remember { generateDownloadQr() }
+    AboutCard {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            Image(painterResource(R.drawable.guido_icon), null, Modifier.size(48.dp))
+            Text(context.getString(R.string.app_name), style = MaterialTheme.typography.headlineSmall)
+        }
+        InfoRows(
+            listOf(
+                "Version" to "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
+                "Build type" to BuildConfig.BUILD_TYPE,
+                "Package" to BuildConfig.APPLICATION_ID,
+                "Install ID" to installId,
+            ),
+        )
+        Text("Download", style = MaterialTheme.typography.titleSmall)
+        Text(BuildConfig.APP_DOWNLOAD_URL)
+        Image(qr, "Download QR code", Modifier.size(176.dp))
+        OutlinedButton(onClick = {
+            val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, BuildConfig.APP_DOWNLOAD_URL)
+            context.startActivity(Intent.createChooser(send, "Share download link"))
+        }) { Text("Share download link") }
+    }
+}
+
+@Composable
+private fun UpdateStatus(update: AppUpdateState) {
+    val context = LocalContext.current
+    AboutCard {
+        Text("Updates", style = MaterialTheme.typography.titleMedium)
+        Text(update.status)
+        InfoRows(
+            listOf(
+                "Current version" to update.currentVersion,
+                "Latest version" to (update.latestVersion?.let { name -> update.latestCode?.let { "$name ($it)" } ?: name } ?: "—"),
+            ),
+        )
+        update.notes?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        UpdateActions(update)
+        Text("What's new in ${BuildConfig.VERSION_NAME}", style = MaterialTheme.typography.titleSmall)
+        BuildConfig.APP_CHANGELOG_CURRENT.lines().filter { it.isNotBlank() }.forEach {
+            Text("• " + it.removePrefix("- ").trim(), style = MaterialTheme.typography.bodySmall)
+        }
+        TextButton(onClick = { openUrl(context, BuildConfig.APP_CHANGELOG_URL) }) { Text("Full changelog") }
+    }
+}
+
+@Composable
+private fun FeedbackButton(onFeedback: () -> Unit) {
+    AboutCard {
+        Text("Feedback", style = MaterialTheme.typography.titleMedium)
+        Text("Tell us what works and what does not, with a screenshot if it helps.")
+        Button(onClick = onFeedback) { Text("Send feedback") }
+    }
+}
+
+@Composable
+private fun SupportLinks(context: Context) {
+    AboutCard {
+        Text("Support", style = MaterialTheme.typography.titleMedium)
+        TextButton(onClick = { openUrl(context, BuildConfig.APP_GUIDO_PORTAL_URL) }) { Text("Guido portal") }
+        TextButton(onClick = { openUrl(context, BuildConfig.APP_TOURS_URL) }) { Text("Tours on the portal") }
+    }
+}
+
+@Composable
+private fun Credits(context: Context) {
+    AboutCard {
+        Text("Credits", style = MaterialTheme.typography.titleMedium)
+        Text("${context.getString(R.string.app_name)} is built with Kotlin, Jetpack Compose and Material 3. QR codes by ZXing.")
+    }
 }

@@ -24,7 +24,7 @@ object AppUpdateStore {
         }
         state.value = state.value.copy(
             checking = true,
-            message = "Checking for updates..."
+            status = "Checking for updates..."
         )
         thread(name = "guido-update-check") {
             try {
@@ -56,18 +56,18 @@ object AppUpdateStore {
                     state.value = AppUpdateState(
                         checking = false,
                         latestVersion = latestVersion.ifBlank { null },
-                        latestVersionCode = latestVersionCode,
+                        latestCode = latestVersionCode,
                         downloadUrl = downloadUrl.ifBlank { null },
                         notes = notes.ifBlank { null },
-                        message = message,
-                        installAvailable = installAvailable
+                        status = message,
+                        updateAvailable = installAvailable
                     )
                 }
             } catch (error: Exception) {
                 mainHandler.post {
                     state.value = state.value.copy(
                         checking = false,
-                        message = "Update check failed: ${error.message ?: "unknown error"}"
+                        status = "Update check failed: ${error.message ?: "unknown error"}"
                     )
                 }
             }
@@ -82,7 +82,7 @@ object AppUpdateStore {
         val version = latestVersion?.takeIf { it.isNotBlank() } ?: "latest"
         state.value = state.value.copy(
             downloading = true,
-            message = "Downloading update $version..."
+            status = "Downloading update $version..."
         )
         thread(name = "guido-update-install") {
             try {
@@ -91,7 +91,7 @@ object AppUpdateStore {
                     val opened = openInstaller(appContext, apk)
                     state.value = state.value.copy(
                         downloading = false,
-                        message = if (opened) {
+                        status = if (opened) {
                             "Installer opened for $version."
                         } else {
                             "Allow app installs for Guido, then tap Update again."
@@ -102,7 +102,7 @@ object AppUpdateStore {
                 mainHandler.post {
                     state.value = state.value.copy(
                         downloading = false,
-                        message = "Update download failed: ${error.message ?: "unknown error"}"
+                        status = "Update download failed: ${error.message ?: "unknown error"}"
                     )
                 }
             }

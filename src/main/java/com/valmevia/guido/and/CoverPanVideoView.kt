@@ -13,7 +13,7 @@ import android.widget.FrameLayout
  * Plays one video into a TextureView and scales or pans the frame by matrix, so it needs a surface
  * and a known video size before any transform applies.
  */
-private class CoverPanVideoView(context: Context) : FrameLayout(context) {
+internal class CoverPanVideoView(context: Context) : FrameLayout(context) {
     private val textureView = TextureView(context)
     private var surface: Surface? = null
     private var mediaPlayer: MediaPlayer? = null

@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
  * Every field is a holder owned by the caller, so writes made here are seen wherever those holders
  * are read.
  */
-private class GuidoAppTabContent(
+internal class GuidoAppTabContent(
     private val selectedTab: MutableState<GuidoTab>,
     private val feedback: AppFeedback,
     private val settingsState: MutableState<AppSettings>,
@@ -68,15 +68,15 @@ private class GuidoAppTabContent(
                 paddingValues = padding,
                 settings = settingsState.value,
                 updateState = updateStateState.value,
-                onAction = feedback::sendFeedback
+                onAction = feedback::open
             )
-            // Settings and About both send their actions to feedback.sendFeedback, and About also
+            // Settings and About both open the feedback form with feedback.open, and About also
             // shows feedback.installId.
             GuidoTab.About -> AboutScreen(
                 padding = padding,
-                updateState = updateStateState.value,
+                update = updateStateState.value,
                 installId = feedback.installId,
-                onAction = feedback::sendFeedback
+                onFeedback = feedback::open
             )
         }
     }

@@ -11,11 +11,14 @@ package com.valmevia.guido.and
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -32,7 +35,7 @@ internal fun GuidoAppContent(
     onScreenshot: () -> Unit,
     selectedTab: MutableState<GuidoTab>,
     settings: MutableState<AppSettings>,
-    tourPlaybackCommand: MutableState<TourPlaybackCommand>,
+    tourPlaybackCommand: MutableState<TourPlaybackCommand?>,
     standardTourProgress: MutableState<Float>,
     routeTourProgress: MutableState<Float>,
     fullscreenVideoUrl: MutableState<String>,
@@ -43,7 +46,7 @@ internal fun GuidoAppContent(
 ) {
     // Box draws its children in order, so everything after the Scaffold is layered above it.
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        // The padding that Scaffold hands to the content lambda is applied to V2TabContent so tab
+        // The padding that Scaffold hands to the content lambda is applied to GuidoAppTabContent so tab
         // content is not hidden under the top bar or the navigation bar.
         Scaffold(
             topBar = { GuidoTopAppBar(feedback, onScreenshot) },
@@ -56,53 +59,29 @@ internal fun GuidoAppContent(
                         NavigationBarItem(
                             selected = selectedTab.value == tab,
                             onClick = { selectedTab.value = tab },
-                            label = { Text(stringResource(tab.labelResId)) },
-                            icon = { Icon(tab.icon(), contentDescription = stringResource(tab.labelResId)) },
+                            label = { Text(tab.label) },
+                            icon = { Icon(tab.icon(), contentDescription = tab.label) },
                         )
                     }
                 }
             },
         ) { padding ->
-            V2TabContent(
-                selectedTab = selectedTab.value,
-                feedback = feedback,
-                settings = settings.value,
-                standardTourProgress = standardTourProgress.value,
-                routeTourProgress = routeTourProgress.value,
-                tourPlaybackCommand = tourPlaybackCommand.value,
-                selectedPaidTour = selectedTour.value,
-                updateState = updateState.value,
-                onTabSelected = { tab ->
-                    selectedTab.value = tab
-                },
-                onSettingsChange = { newSettings ->
-                    settings.value = newSettings
-                },
-                onSelectedPaidTourChange = { selectedPaidTour ->
-                    selectedTour.value = selectedPaidTour
-                },
-                onTourPlaybackCommand = { command ->
-                    tourPlaybackCommand.value = command
-                },
-                onStandardTourProgress = { progress ->
-                    standardTourProgress.value = progress
-                },
-                onRouteTourProgress = { progress ->
-                    routeTourProgress.value = progress
-                },
-                onFullscreenVideo = { url, projection ->
-                    fullscreenVideoUrl.value = url
-                    fullscreenVideoProjection.value = projection
-                    fullscreenVideo.value = true
-                },
-                onUpdateStateChange = { newState ->
-                    updateState.value = newState
-                },
-                modifier = Modifier.padding(padding),
-            )
+            GuidoAppTabContent(
+                selectedTab,
+                feedback,
+                settings,
+                tourPlaybackCommand,
+                standardTourProgress,
+                routeTourProgress,
+                fullscreenVideoUrl,
+                fullscreenVideoProjection,
+                fullscreenVideo,
+                selectedTour,
+                updateState,
+            )(padding)
         }
         // The fullscreen controls write Pause, Resume or Stop into the same tourPlaybackCommand
-        // state that V2TabContent reads, so both layers see one command. Each lambda is wrapped in
+        // state that GuidoAppTabContent reads, so both layers see one command. Each lambda is wrapped in
         // remember so it stays the same instance across recompositions. Closing only clears the
         // flag; the url and projection keep their last values until the next open.
         if (fullscreenVideo.value) {
@@ -122,4 +101,16 @@ internal fun GuidoAppContent(
         // video.
         FeedbackDialog(feedback)
     }
+}
+
+/**
+ * The app's own top bar: its name and the screenshot button, disabled while feedback is busy.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun GuidoTopAppBar(feedback: AppFeedback, onScreenshot: () -> Unit) {
+    TopAppBar(
+        title = { Text(stringResource(R.string.app_name)) },
+        actions = { ScreenshotButton(onScreenshot, MaterialTheme.colorScheme.onSurface, !feedback.busy) },
+    )
 }

@@ -3,7 +3,7 @@ package com.valmevia.guido.and
 /**
  * Stop is distinct from Pause, so only Resume follows Pause.
  */
-private enum class TourPlaybackCommand {
+internal enum class TourPlaybackCommand {
     Pause,
     Resume,
     Stop,

@@ -2,7 +2,7 @@ package com.valmevia.guido.and
 
 import android.content.pm.ActivityInfo
 
-private enum class VideoOrientationMode(val label: String, val requestedOrientation: Int) {
+internal enum class VideoOrientationMode(val label: String, val requestedOrientation: Int) {
     Portrait("Portrait", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT),
     Landscape("Landscape", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE),
     /**

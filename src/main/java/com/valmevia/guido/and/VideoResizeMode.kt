@@ -3,7 +3,7 @@ package com.valmevia.guido.and
 /**
  * Cover is labelled "Stretch"; label is display text, not the constant name.
  */
-private enum class VideoResizeMode(val label: String) {
+internal enum class VideoResizeMode(val label: String) {
     Cover("Stretch"),
     Fit("Fit"),
     Width("Width"),
