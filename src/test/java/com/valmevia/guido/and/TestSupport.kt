@@ -1,0 +1,37 @@
+package com.valmevia.guido.and
+
+import android.content.Context
+import android.graphics.SurfaceTexture
+import android.net.Uri
+import android.os.Looper
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import java.net.Socket
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** This view and every view below it. */
+fun View.allViews(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).allViews() } } ?: emptyList())
+
+/** Registers a video with the shadow media player, so a player prepared with it plays. */
+fun registerMedia(context: Context, url: String, durationMs: Int = 120_000) =
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(url)), ShadowMediaPlayer.MediaInfo(durationMs, 0))
+
+/** A TextureView gets no surface under Robolectric: hand the player one, as the system would. */
+internal fun attachSurface(view: CoverPanVideoView) {
+    val texture = view.getChildAt(0) as TextureView
+    texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Waits for the stand-in server of stubs/, which the build starts beside the tests. */
+fun awaitStubServer() {
+    repeat(100) {
+        if (runCatching { Socket("127.0.0.1", 443).close() }.isSuccess) return
+        Thread.sleep(200)
+    }
+    error("The stand-in server of stubs/ is not running on 127.0.0.1:443")
+}
