@@ -100,11 +100,12 @@ class AppFeedback(
     var busy by mutableStateOf(false)
         private set
     private var draft by mutableStateOf("")
-    // Editing the message starts a new request.
+    // Editing the message starts a new request, which needs consent again.
     var message: String
         get() = draft
         set(value) {
             draft = value
+            consent = false
             requestId = UUID.randomUUID().toString()
         }
     var consent by mutableStateOf(false)
@@ -574,7 +575,7 @@ internal fun submitFeedback(note: String, image: Bitmap?, installId: String, req
 internal fun InfoRows(rows: List<Pair<String, String>>) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         rows.forEach { (label, value) ->
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(label, style = MaterialTheme.typography.bodySmall)
                 Text(value, style = MaterialTheme.typography.bodySmall)
             }

@@ -80,7 +80,7 @@ internal fun DownloadsScreen(padding: PaddingValues, settings: AppSettings) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {
-            Text("Media", style = MaterialTheme.typography.headlineSmall)
+            Text("Guide videos", style = MaterialTheme.typography.headlineSmall)
             Text(if (settings.offlineFirst) "Offline first is on: Routes plays kept copies." else "Offline first is off: Routes streams the videos.")
         }
         items(guides) { guide ->

@@ -3,7 +3,7 @@ package com.valmevia.guido.and
 import android.app.Activity
 import android.view.WindowManager
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,7 +29,7 @@ internal fun GuidoApp(feedback: AppFeedback, onScreenshot: () -> Unit) {
     val selectedTour = remember { mutableStateOf<PaidTour?>(null) }
     // keepScreenAwake is applied to the activity's window whenever it changes.
     val window = (LocalContext.current as? Activity)?.window
-    SideEffect {
+    LaunchedEffect(window, settings.keepScreenAwake) {
         if (settings.keepScreenAwake) {
             window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {

@@ -41,7 +41,7 @@ internal fun SettingsScreen(
         Modifier.fillMaxSize().padding(paddingValues).verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text("Settings", style = MaterialTheme.typography.headlineSmall)
+        Text("App settings", style = MaterialTheme.typography.headlineSmall)
         Choices("Theme", AppTheme.entries.map { it.label }, settings.theme.label) { label ->
             AppSettingsStore.update { copy(theme = AppTheme.entries.first { it.label == label }) }
         }

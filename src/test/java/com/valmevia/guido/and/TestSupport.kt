@@ -35,3 +35,17 @@ fun awaitStubServer() {
     }
     error("The stand-in server of stubs/ is not running on 127.0.0.1:443")
 }
+
+/** Runs the main looper until the condition holds, for work that background threads post back. */
+fun idleUntil(condition: () -> Boolean) {
+    repeat(150) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(100)
+    }
+    error("Condition not met in 15 s")
+}
+
+/** FileProvider keeps each authority's roots for the process, while every test gets new folders. */
+fun clearFileProviderRoots() =
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
