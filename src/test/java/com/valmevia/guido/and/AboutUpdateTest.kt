@@ -3,7 +3,6 @@ package com.valmevia.guido.and
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,8 +30,6 @@ class AboutUpdateTest {
         AppUpdateStore.state.value = AppUpdateState()
     }
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun aboutFindsANewerReleaseAndOpensItsInstaller() {
@@ -41,10 +38,10 @@ class AboutUpdateTest {
         rule.onNodeWithText("com.valmevia.guido.and").assertExists()
         rule.onNodeWithContentDescription("Download QR code").assertExists()
         rule.onNodeWithText("Check for updates").performScrollTo().performClick()
-        waitForText("Update available: 0.2.14")
+        rule.waitForText("Update available: 0.2.14")
         rule.onNodeWithText("0.2.14 (19)").assertExists()
         rule.onNodeWithText("Install update").performClick()
-        waitForText("Installer opened for 0.2.14.")
+        rule.waitForText("Installer opened for 0.2.14.")
         val install = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)

@@ -22,14 +22,12 @@ class DownloadsTest {
     @Before
     fun server() = awaitStubServer()
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun downloadKeepsTheVideoForRoutesAndDeleteRemovesIt() {
         rule.onNodeWithText("Media").performClick()
         rule.onAllNodesWithText("Download").onFirst().performClick()
-        waitForText("Downloaded.")
+        rule.waitForText("Downloaded.")
         rule.onNodeWithText("Kept on this device (4 KB)").assertExists()
         val guide = TestGuides.all(rule.activity)[0]
         val kept = keptVideo(rule.activity, guide)!!

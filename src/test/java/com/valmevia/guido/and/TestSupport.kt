@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import java.net.Socket
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -49,3 +51,7 @@ fun idleUntil(condition: () -> Boolean) {
 /** FileProvider keeps each authority's roots for the process, while every test gets new folders. */
 fun clearFileProviderRoots() =
     (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+/** Waits until a node with this text shows. */
+fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
+    waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
