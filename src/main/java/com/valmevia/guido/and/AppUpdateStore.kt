@@ -39,8 +39,11 @@ object AppUpdateStore {
                     setRequestProperty("Pragma", "no-cache")
                     setRequestProperty("User-Agent", "Guido-Android")
                 }
-                val json = connection.inputStream.bufferedReader().use { it.readText() }
-                connection.disconnect()
+                val json = try {
+                    connection.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    connection.disconnect()
+                }
                 val feed = JSONObject(json)
                 val latestVersion = feed.optString("version_name", feed.optString("version"))
                 val latestVersionCode = feed.optInt("version_code", 0).takeIf { it > 0 }

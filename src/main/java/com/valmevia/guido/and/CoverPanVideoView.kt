@@ -124,7 +124,13 @@ internal class CoverPanVideoView(context: Context) : FrameLayout(context) {
         releasePlayer()
 
         val player = MediaPlayer()
-        player.setDataSource(context, Uri.parse(url))
+        try {
+            player.setDataSource(context, Uri.parse(url))
+        } catch (error: Exception) {
+            player.release()
+            onPlaybackError?.invoke("Video playback error (${error.message ?: "unknown error"})")
+            return
+        }
         player.setSurface(targetSurface)
         // Size may change mid-stream, so the transform is recomputed on each report as well as on
         // prepare.

@@ -2,6 +2,7 @@ package com.valmevia.guido.and
 
 import android.content.pm.ActivityInfo
 import android.graphics.Matrix
+import android.net.Uri
 import android.view.TextureView
 import android.view.View
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +17,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class RoutesTest {
@@ -68,6 +72,13 @@ class RoutesTest {
         // Paused by the fullscreen Pause, and back at the start after its Stop.
         rule.onNodeWithText("Play").assertExists()
         rule.onNodeWithText("Position 0:00 / 2:00").assertExists()
+    }
+
+    @Test
+    fun aVideoThatCannotBeOpenedShowsAnError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(rule.activity, Uri.parse(BuildConfig.GUIDE_VIDEO_URL)), IOException("unreachable"))
+        rule.runOnUiThread { attachSurface(players().single()) }
+        rule.onNodeWithText("Video playback error (unreachable)").assertExists()
     }
 }
 
