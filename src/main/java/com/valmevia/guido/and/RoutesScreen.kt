@@ -80,9 +80,13 @@ internal fun RoutesScreen(
     var paused by remember(guide) { mutableStateOf(true) }
     var playbackError by remember(guide) { mutableStateOf<String?>(null) }
     var player by remember { mutableStateOf<CoverPanVideoView?>(null) }
-    // With offline first on, a kept copy from the Media tab plays instead of the stream.
-    val source = keptVideo(context, guide)?.takeIf { settings.offlineFirst }?.let { Uri.fromFile(it).toString() }
-        ?: guide.videoUrl
+    // With offline first on, a kept copy from the Media tab plays instead of the stream. Looked up
+    // once per guide and setting, not on each tick; the Media tab, where copies change, leaves this
+    // screen.
+    val source = remember(guide, settings.offlineFirst) {
+        keptVideo(context, guide)?.takeIf { settings.offlineFirst }?.let { Uri.fromFile(it).toString() }
+            ?: guide.videoUrl
+    }
 
     LaunchedEffect(guide, paused) {
         while (!paused && positionMs < guide.durationMs) {
