@@ -448,7 +448,7 @@ fun FeedbackDialog(feedback: AppFeedback) {
                 // install_id fields.
                 InfoRows(
                     listOf(
-                        "App version" to "0.2.13 (18)",
+                        "App version" to "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
                         "Device" to device,
                         "Install ID" to feedback.installId,
                     ),
@@ -530,9 +530,9 @@ internal fun submitFeedback(note: String, image: Bitmap?, installId: String, req
     body.put("source", "in_app_feedback")
     body.put("message", note)
     body.put("install_id", installId)
-    body.put("version", "0.2.13")
-    body.put("build", "18")
-    body.put("package_name", "com.valmevia.guido.and")
+    body.put("version", BuildConfig.VERSION_NAME)
+    body.put("build", BuildConfig.VERSION_CODE.toString())
+    body.put("package_name", BuildConfig.APPLICATION_ID)
     body.put("device", device)
     // Screenshot fields are added only when an image is given.
     image?.let {

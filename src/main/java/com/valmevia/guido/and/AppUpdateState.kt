@@ -6,7 +6,7 @@ package com.valmevia.guido.and
 
 data class AppUpdateState(
     val checking: Boolean = false,
-    val currentVersion: String = "0.2.13",
+    val currentVersion: String = BuildConfig.VERSION_NAME,
     val latestVersion: String? = null,
     val latestCode: Int? = null,
     val downloadUrl: String? = null,

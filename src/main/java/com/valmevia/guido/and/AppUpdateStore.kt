@@ -29,7 +29,7 @@ object AppUpdateStore {
         thread(name = "guido-update-check") {
             try {
                 // The timestamp query parameter bypasses intermediate caches.
-                val connection = (URL("https://updates.example/Guido/latest.json?ts=${System.currentTimeMillis()}")
+                val connection = (URL("${BuildConfig.UPDATE_MANIFEST_URL}?ts=${System.currentTimeMillis()}")
                     .openConnection() as HttpURLConnection).apply {
                     connectTimeout = 7000
                     readTimeout = 7000
@@ -172,10 +172,10 @@ object AppUpdateStore {
 
     // Compares against the installed build: version code 18, version name 0.2.13.
     private fun isNewer(candidateVersion: String, candidateVersionCode: Int?): Boolean {
-        if (candidateVersionCode != null && candidateVersionCode > 18) {
+        if (candidateVersionCode != null && candidateVersionCode > BuildConfig.VERSION_CODE) {
             return true
         }
-        val currentParts = "0.2.13".split(".").mapNotNull { it.toIntOrNull() }
+        val currentParts = BuildConfig.VERSION_NAME.split(".").mapNotNull { it.toIntOrNull() }
         val candidateParts = candidateVersion.split(".").mapNotNull { it.toIntOrNull() }
         val max = maxOf(currentParts.size, candidateParts.size)
         for (index in 0 until max) {
