@@ -140,7 +140,7 @@ class AppFeedback(
         try {
             // Caps the longest side at 2048 pixels, for example 1080×2400 gives scale about 0.853
             // and a 921×2048 bitmap; a zero-sized view gives scale 1 and a 1×1 bitmap.
-            val scale = minOf(1f, 2048f / maxOf(view.width, view.height))
+            val scale = minOf(1f, MAX_IMAGE_DIMENSION.toFloat() / maxOf(view.width, view.height))
             val bitmap =
                 Bitmap.createBitmap(
                     (view.width * scale).toInt().coerceAtLeast(1),
